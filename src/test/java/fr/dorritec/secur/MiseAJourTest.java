@@ -34,39 +34,39 @@ import java.nio.file.Path;
 public class MiseAJourTest {
 
     /** SecurActivity resumed, once its update check has offered the newer build. */
-    private static AlertDialog offre(SecurActivity[] activite) throws Exception {
-        activite[0] = Robolectric.buildActivity(SecurActivity.class).setup().get();
+    private static SecurActivity ouvrirAvecOffre() throws Exception {
+        SecurActivity activite = Robolectric.buildActivity(SecurActivity.class).setup().get();
         Essais.attendre(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Mise à jour disponible (2.0)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        return activite;
+    }
+
+    private static void choisir(int bouton) throws Exception {
         AlertDialog boite = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Mise à jour disponible (2.0)", shadowOf(boite).getTitle().toString());
-        return boite;
+        boite.getButton(bouton).performClick();
+        Essais.attendre(() -> !boite.isShowing());
     }
 
     @Test
     public void verificationProposePuisReporte() throws Exception {
         Path dossier = Essais.dossierMaj();
         try (Serveurs serveurs = new Serveurs(dossier)) {
-            SecurActivity[] activite = new SecurActivity[1];
-            AlertDialog boite = offre(activite);
-            boite.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            Essais.attendre(() -> !boite.isShowing());
-            assertFalse(MiseAJour.proposer(activite[0], null, null));
+            SecurActivity activite = ouvrirAvecOffre();
+            choisir(DialogInterface.BUTTON_NEGATIVE);
+            assertFalse(MiseAJour.proposer(activite, null, null));
 
             Files.delete(dossier.resolve("versions.json"));
-            MiseAJour.relire(activite[0], null);
-            Essais.attendre(() -> MiseAJour.ficheConnue(activite[0]) == null);
+            MiseAJour.relire(activite, null);
+            Essais.attendre(() -> MiseAJour.ficheConnue(activite) == null);
         }
     }
 
     @Test
     public void installerOuvreLAssistant() throws Exception {
-        Path dossier = Essais.dossierMaj();
-        try (Serveurs serveurs = new Serveurs(dossier)) {
-            SecurActivity[] activite = new SecurActivity[1];
-            AlertDialog boite = offre(activite);
-            boite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Essais.attendre(() -> !boite.isShowing());
-            Intent assistant = shadowOf(activite[0]).getNextStartedActivity();
+        try (Serveurs serveurs = new Serveurs(Essais.dossierMaj())) {
+            SecurActivity activite = ouvrirAvecOffre();
+            choisir(DialogInterface.BUTTON_POSITIVE);
+            Intent assistant = shadowOf(activite).getNextStartedActivity();
             assertEquals(MiseAJourActivity.class.getName(), assistant.getComponent().getClassName());
             assertEquals(2, new JSONObject(assistant.getStringExtra("fiche")).getLong("versionCode"));
         }
