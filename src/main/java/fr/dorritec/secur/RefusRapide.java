@@ -41,11 +41,12 @@ public class RefusRapide extends BroadcastReceiver {
         final PendingResult result = goAsync();
         new Thread(() -> {
             boolean ok = false;
+            HttpURLConnection c = null;
             try {
                 // connexions/ pour une connexion, demandes-pc/ sinon.
                 URL url = new URL("https://secur.nordavel.example/api/" + (formeConnexion ? "connexions/" : "demandes-pc/")
                         + code + "/refus-rapide");
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("POST");
                 // Redirects are not followed, so a redirect status is never 200 and counts as a
                 // failed refusal.
@@ -60,9 +61,11 @@ public class RefusRapide extends BroadcastReceiver {
                 // Only status 200 counts as success. Any other status, or an exception, leaves ok
                 // false and shows the failure text.
                 ok = c.getResponseCode() == 200;
-                c.disconnect();
             } catch (Exception ignore) {
                 // échec : la notification le signale
+            } finally {
+                // Releases the connection on success and failure alike.
+                if (c != null) c.disconnect();
             }
             // The channels are created before posting, since this receiver can run when nothing
             // else in the app has created "alertes_securite".
