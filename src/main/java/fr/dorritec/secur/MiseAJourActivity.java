@@ -308,7 +308,7 @@ public class MiseAJourActivity extends Activity {
         }
         // getLongVersionCode exists from API 28, older releases only have the int versionCode; the
         // new code must be strictly greater, so the same version is refused.
-        long version = Build.VERSION.SDK_INT >= 28 ? recu.getLongVersionCode()
+        long version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? recu.getLongVersionCode()
                 : recu.versionCode;
         if (version <= MiseAJour.versionInstallee(this)) {
             throw new Exception("cette version n'est pas plus récente");
@@ -351,7 +351,7 @@ public class MiseAJourActivity extends Activity {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every attempt;
             // FLAG_MUTABLE exists from API 31, where mutability must be stated explicitly.
             int drapeaux = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 drapeaux |= PendingIntent.FLAG_MUTABLE;
             }
             PendingIntent retour = PendingIntent.getActivity(this, 0, resultat, drapeaux);
@@ -401,7 +401,7 @@ public class MiseAJourActivity extends Activity {
                 Intent demande;
                 // The typed getParcelableExtra exists from API 33; earlier releases need the
                 // untyped call and a cast.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     demande = resultat.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
                     demande = (Intent) resultat.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -47,7 +47,7 @@ final class Pont {
             return "granted";
         }
         // Avant Android 13, pas de demande possible : le refus est définitif.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return "denied";
         }
         SharedPreferences secur = activite.getSharedPreferences("secur", Context.MODE_PRIVATE);

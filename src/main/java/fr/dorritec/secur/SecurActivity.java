@@ -76,7 +76,7 @@ public class SecurActivity extends Activity {
 
     /** Demande l'autorisation des notifications ; la boîte fermée, le pont répond à la page. */
     void demanderNotifications() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, DEMANDE_NOTIFICATIONS);
         } else {
             // Pas de boîte avant Android 13 : on répond tout de suite.
