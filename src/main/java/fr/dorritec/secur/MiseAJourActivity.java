@@ -102,11 +102,13 @@ public class MiseAJourActivity extends Activity {
         bouton = new Button(this);
         bouton.setAllCaps(false);
         bouton.setVisibility(View.GONE);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: text and bar span the width, the button
-        // wraps its label.
-        racine.addView(texte, new LinearLayout.LayoutParams(-1, -2));
-        racine.addView(barre, new LinearLayout.LayoutParams(-1, -2));
-        racine.addView(bouton, new LinearLayout.LayoutParams(-2, -2));
+        // Text and bar span the width, the button wraps its label.
+        racine.addView(texte, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        racine.addView(barre, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        racine.addView(bouton, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(racine);
 
         // The views must already exist before this branch, because resultat writes to barre, texte
@@ -239,11 +241,10 @@ public class MiseAJourActivity extends Activity {
                 throw new Exception("adresse de téléchargement refusée");
             }
             // The announced length only allows an early rejection; the running total below
-            // enforces the same 209715200-byte limit (200 × 1024 × 1024) when the header is absent
-            // or wrong.
+            // enforces the same MiseAJour.TAILLE_MAX limit when the header is absent or wrong.
             long attendu = c.getContentLengthLong(); // -1 si inconnu
             // 200 Mo au plus.
-            if (attendu > 209715200L) {
+            if (attendu > MiseAJour.TAILLE_MAX) {
                 throw new Exception("fichier trop gros");
             }
             try (InputStream entree = c.getInputStream();
@@ -256,7 +257,7 @@ public class MiseAJourActivity extends Activity {
                 int lu;
                 while ((lu = entree.read(tampon)) > 0) {
                     total += lu;
-                    if (total > 209715200L) {
+                    if (total > MiseAJour.TAILLE_MAX) {
                         throw new Exception("fichier trop gros");
                     }
                     empreinte.update(tampon, 0, lu);
