@@ -268,11 +268,10 @@ public class MiseAJourActivity extends Activity {
                     int pourcent = attendu > 0 ? (int) (total * 100 / attendu) : -1;
                     if (pourcent != derniere) {
                         derniere = pourcent;
-                        final int p = pourcent;
                         runOnUiThread(() -> {
-                            barre.setIndeterminate(p < 0);
-                            if (p >= 0) {
-                                barre.setProgress(p);
+                            barre.setIndeterminate(pourcent < 0);
+                            if (pourcent >= 0) {
+                                barre.setProgress(pourcent);
                             }
                         });
                     }
@@ -401,11 +400,11 @@ public class MiseAJourActivity extends Activity {
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 Intent demande;
                 // The typed getParcelableExtra exists from API 33; earlier releases need the
-                // untyped call and a cast.
+                // untyped call.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     demande = resultat.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
-                    demande = (Intent) resultat.getParcelableExtra(Intent.EXTRA_INTENT);
+                    demande = resultat.getParcelableExtra(Intent.EXTRA_INTENT);
                 }
                 if (demande == null) {
                     echec("Mise à jour non installée.");
