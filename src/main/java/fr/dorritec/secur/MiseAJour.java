@@ -78,7 +78,7 @@ final class MiseAJour {
                 modif.apply();
                 // sur runs on the worker thread, so callers must switch threads themselves.
                 if (fiche != null && sur != null) sur.run();
-            } catch (Exception apresAppel) {
+            } catch (Exception ignore) {
                 // échec ignoré : on retentera la prochaine fois
             } finally {
                 // Resetting in finally keeps a failed fetch from blocking all later ones.
